@@ -1,0 +1,242 @@
+package com.zenvivia.cluster;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends FlutterActivity
+{
+    private static final String CHANNEL = "request.handlers/appsDataCh";
+    private List<List<String>> sampleData = new ArrayList<>();
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
+                .setMethodCallHandler((call, result) -> {
+                    switch (call.method) {
+                        case "getAppsRaw":
+                            // The list is cleared before each fill because it is a field; without
+                            // this, repeated calls would return every earlier app again.
+                            sampleData.clear();
+                            getAppsRaw();
+                            // Each row is [label, component, icon path or "Not Found"], in that
+                            // fixed order.
+                            result.success(sampleData);
+                            break;
+
+                        case "sendEmailRequest":
+                            // The attachment is expected in the cache directory under this exact
+                            // name; getUriFile does not check that the file exists.
+                            launchEmail(getUriFile("Request_Data_Recap.zip"),
+                                    "Send Request Via Email", getDeviceInfo(),
+                                    "[ICONS REQUEST]", new String[]{
+                                            "requests@app.example"});
+                            // No result is sent for the email cases, so the Dart side gets no
+                            // reply to await.
+                            break;
+
+                        case "sendEmailError":
+                            launchEmail(getUriFile("Error Log.txt"),
+                                    "Send Error Log Via Email", getDeviceInfo(),
+                                    "[ERROR EXCEPTION]", new String[]{
+                                            "support@app.example"});
+                            break;
+
+                        case "sendFeedbackEmail":
+                            launchBasicEmail("[FEEDBACK]");
+                            break;
+
+                        case "sendHelpEmail":
+                            launchBasicEmail("[HELP / BUGS / QA]");
+                            break;
+
+                        default:
+                            result.notImplemented();
+                            break;
+                    }
+                });
+    }
+
+    // Collects label, component and icon path of each launcher app
+    void getAppsRaw() {
+        List<ResolveInfo> list = getUserApps();
+
+        for (ResolveInfo ri : list) {
+            ActivityInfo activity = ri.activityInfo;
+            List<String> testRaw = new ArrayList<>();
+            testRaw.add(0, getAppLabel(ri));
+            testRaw.add(1, getAppCI(activity));
+            testRaw.add(2, getAppIcon(ri));
+            sampleData.add(testRaw);
+        }
+    }
+
+    // Getter Label
+    String getAppLabel(ResolveInfo ri) {
+        PackageManager pm = getPackageManager();
+        return ri.loadLabel(pm).toString();
+    }
+
+    // Getter Component
+    String getAppCI(ActivityInfo activityInfo) {
+        // Yields "ComponentInfo{package/activityClass}", e.g. "ComponentInfo{com.a/com.a.Main}".
+        return "ComponentInfo{"+
+                ""+activityInfo.packageName+"/"+activityInfo.name+""+
+                "}";
+    }
+
+    // getter Icons
+    String getAppIcon(ResolveInfo resolveInfo) {
+        // Every icon is scaled to a 512x512 ARGB_8888 bitmap, about 1 MB of pixels per app before
+        // PNG compression.
+        final int length = 512;
+        PackageManager pm = getPackageManager();
+
+        Bitmap bitmap;
+        Canvas canvas;
+        bitmap = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(bitmap);
+
+        // The icon class is matched by simple name, so subclasses of BitmapDrawable or
+        // AdaptiveIconDrawable fall through to "Not Found". loadIcon is called again for each
+        // check and for the cast, so each call yields a fresh drawable.
+        if (resolveInfo.loadIcon(pm).getClass().getSimpleName().equals("BitmapDrawable")) {
+            android.graphics.drawable.BitmapDrawable bitmapDrawable;
+            bitmapDrawable = (android.graphics.drawable.BitmapDrawable) resolveInfo.loadIcon(pm);
+            bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            bitmapDrawable.draw(canvas);
+        }
+        else if (resolveInfo.loadIcon(pm).getClass().getSimpleName().equals("AdaptiveIconDrawable")) {
+            android.graphics.drawable.AdaptiveIconDrawable bitmapDrawable;
+            // On an SDK below O the adaptive branch draws nothing, yet the blank 512x512 bitmap is
+            // still saved and its path returned.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                bitmapDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
+                bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                bitmapDrawable.draw(canvas);
+            }
+        }
+        else
+            return "Not Found";
+
+        // The file name comes from the label, so two apps sharing a label overwrite the same PNG
+        // and both rows point to it.
+        return getAppPath(bitmap, resolveInfo.loadLabel(pm).toString());
+    }
+
+    // Saves the bitmap as PNG in the cache "request" folder
+    String getAppPath(final Bitmap bitmap, final String name) {
+        File cacheDir = new File(getCacheDir(), "request");
+        try {
+            cacheDir.mkdirs();
+            File file = new File(cacheDir, name+".png");
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+            // return new path...
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            // On failure the exception text is returned in place of a path, so the caller cannot
+            // tell a path from an error by type alone.
+            return e.toString();
+        }
+    }
+
+    // list all applications
+    List<ResolveInfo> getUserApps() {
+        PackageManager packageManager = getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        // Before TIRAMISU only the int-flag overload is used; from TIRAMISU on the
+        // ResolveInfoFlags overload is called with GET_RESOLVED_FILTER.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+            return packageManager.queryIntentActivities(intent, 0);
+
+        PackageManager.ResolveInfoFlags resolveInfoFlags = PackageManager.ResolveInfoFlags.of(
+                PackageManager.GET_RESOLVED_FILTER);
+
+        return packageManager.queryIntentActivities(intent, resolveInfoFlags);
+    }
+
+    // getter device info, buffer
+    String getDeviceInfo() {
+        StringBuilder getInfo = new StringBuilder();
+        getInfo.append("Device Brand = ")
+                .append(Build.BRAND).append("\n")
+                .append("Device Model = ")
+                .append(Build.MODEL).append("\n")
+                .append("Device Product = ")
+                .append(Build.DEVICE).append("\n")
+                .append("Device Manufacturer = ")
+                .append(Build.MANUFACTURER).append("\n")
+                .append("Device Android Version = ")
+                .append(Build.VERSION.RELEASE);
+        return getInfo.toString();
+    }
+
+    // intent utility
+    Uri getUriFile(String fileName) {
+        File logFile = new File(getCacheDir(), fileName);
+        // The authority must match the FileProvider declared for this package with the
+        // ".fileprovider" suffix, or getUriForFile throws.
+        return FileProvider.getUriForFile(getApplicationContext(),
+                getPackageName() + ".fileprovider", logFile);
+    }
+
+    // intent with attachment + extra {EMAIL address}
+    void launchEmail(Uri visualAttach, String showTxt, String message, String subject, String[] address) {
+        Intent sendEmail = new Intent(Intent.ACTION_SEND);
+        sendEmail.setType("*/*");
+
+        if (visualAttach!= null)
+            sendEmail.putExtra(Intent.EXTRA_STREAM, visualAttach);
+
+        sendEmail.putExtra(Intent.EXTRA_TEXT, message);
+        sendEmail.putExtra(Intent.EXTRA_EMAIL, address);
+        sendEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
+
+        // If no activity can handle the intent, nothing is launched and the caller is not told.
+        if (sendEmail.resolveActivityInfo(getPackageManager(), 0) != null)
+            startActivity(Intent.createChooser(sendEmail, showTxt));
+    }
+
+    // email without attachment, prefilled with device info
+    void launchBasicEmail(String subject) {
+        Intent sendEmail = new Intent(Intent.ACTION_SEND);
+        sendEmail.setType("*/*");
+        String getInfo = getDeviceInfo();
+
+        // This placeholder sits between the device info and the end so the user types below it.
+        String writeInfo = "<Write it down here>";
+        sendEmail.putExtra(Intent.EXTRA_TEXT,
+                getInfo + "\n\n"+writeInfo+"\n");
+
+        sendEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sendEmail.putExtra(Intent.EXTRA_EMAIL,
+                new String[]{"support@app.example"});
+
+        // Launch intent only when an activity can handle it
+        if (sendEmail.resolveActivityInfo(getPackageManager(), 0) != null)
+            startActivity(Intent.createChooser(sendEmail, "Send via Email"));
+    }
+}
