@@ -1,25 +1,34 @@
 package com.zenvivia.cluster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import javax.imageio.ImageIO;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -27,7 +36,11 @@ public class MainActivityTest
     private MainActivity activity;
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
+        // FileProvider caches its paths in a static map, which would outlive this test's cache dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -65,5 +78,36 @@ public class MainActivityTest
                 List.of("Cluster", "ComponentInfo{com.zenvivia.cluster/com.zenvivia.cluster.MainActivity}")), named);
         // A second call answers the same rows, not doubled.
         assertEquals(rows, DartSideExample.call(activity, "getAppsRaw"));
+    }
+
+    @Test
+    public void emailCallsStartAChooserAroundTheirEmailAndReplyNothing() throws Exception {
+        DartSideExample.installEmailApp(shadowOf(activity.getPackageManager()));
+        String info = activity.getDeviceInfo();
+        String basic = info + "\n\n<Write it down here>\n";
+        String[][] emails = {
+                {"sendEmailRequest", "Send Request Via Email", "[ICONS REQUEST]", "requests@app.example", info,
+                        "content://com.zenvivia.cluster.fileprovider/cache/Request_Data_Recap.zip"},
+                {"sendEmailError", "Send Error Log Via Email", "[ERROR EXCEPTION]", "support@app.example", info,
+                        "content://com.zenvivia.cluster.fileprovider/cache/Error%20Log.txt"},
+                {"sendFeedbackEmail", "Send via Email", "[FEEDBACK]", "support@app.example", basic, null},
+                {"sendHelpEmail", "Send via Email", "[HELP / BUGS / QA]", "support@app.example", basic, null}};
+        for (String[] expected : emails) {
+            assertEquals("no reply", DartSideExample.call(activity, expected[0]));
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            assertEquals(expected[1], String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
+            assertEquals(expected[2], email.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertArrayEquals(new String[] {expected[3]}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+            assertEquals(expected[4], email.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(expected[5], Objects.toString(email.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class), null));
+        }
+    }
+
+    @Test
+    public void emailCallsStartNothingWithoutAnEmailApp() {
+        for (String method : List.of("sendEmailRequest", "sendEmailError", "sendFeedbackEmail", "sendHelpEmail"))
+            DartSideExample.call(activity, method);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
