@@ -33,13 +33,20 @@ public class MainActivity extends FlutterActivity
                 .setMethodCallHandler((call, result) -> {
                     switch (call.method) {
                         case "getAppsRaw":
-                            // The list is cleared before each fill because it is a field; without
-                            // this, repeated calls would return every earlier app again.
-                            sampleData.clear();
-                            getAppsRaw();
-                            // Each row is [label, component, icon path or "Not Found"], in that
-                            // fixed order.
-                            result.success(sampleData);
+                            // The icons are drawn and saved on a worker thread, one call at a time,
+                            // and a copy of the rows is answered on the main thread.
+                            new Thread(() -> {
+                                synchronized (sampleData) {
+                                    // The list is cleared before each fill because it is a field; without
+                                    // this, repeated calls would return every earlier app again.
+                                    sampleData.clear();
+                                    getAppsRaw();
+                                    // Each row is [label, component, icon path or "Not Found"], in that
+                                    // fixed order.
+                                    List<List<String>> rows = new ArrayList<>(sampleData);
+                                    runOnUiThread(() -> result.success(rows));
+                                }
+                            }).start();
                             break;
 
                         case "sendEmailRequest":
@@ -115,19 +122,17 @@ public class MainActivity extends FlutterActivity
         bitmap = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
-        // The icon class is matched by simple name, so subclasses of BitmapDrawable or
-        // AdaptiveIconDrawable fall through to "Not Found". loadIcon is called again for each
+        // Other drawable types fall through to "Not Found". loadIcon is called again for each
         // check and for the cast, so each call yields a fresh drawable.
-        if (resolveInfo.loadIcon(pm).getClass().getSimpleName().equals("BitmapDrawable")) {
+        if (resolveInfo.loadIcon(pm) instanceof android.graphics.drawable.BitmapDrawable) {
             android.graphics.drawable.BitmapDrawable bitmapDrawable;
             bitmapDrawable = (android.graphics.drawable.BitmapDrawable) resolveInfo.loadIcon(pm);
             bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             bitmapDrawable.draw(canvas);
         }
-        else if (resolveInfo.loadIcon(pm).getClass().getSimpleName().equals("AdaptiveIconDrawable")) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && resolveInfo.loadIcon(pm) instanceof AdaptiveIconDrawable) {
             android.graphics.drawable.AdaptiveIconDrawable bitmapDrawable;
-            // On an SDK below O the adaptive branch draws nothing, yet the blank 512x512 bitmap is
-            // still saved and its path returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 bitmapDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
                 bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -137,9 +142,8 @@ public class MainActivity extends FlutterActivity
         else
             return "Not Found";
 
-        // The file name comes from the label, so two apps sharing a label overwrite the same PNG
-        // and both rows point to it.
-        return getAppPath(bitmap, resolveInfo.loadLabel(pm).toString());
+        // The file name comes from the component, so apps sharing a label keep their own PNG.
+        return getAppPath(bitmap, resolveInfo.activityInfo.packageName + "_" + resolveInfo.activityInfo.name);
     }
 
     // Saves the bitmap as PNG in the cache "request" folder
@@ -155,9 +159,7 @@ public class MainActivity extends FlutterActivity
             // return new path...
             return file.getAbsolutePath();
         } catch (Exception e) {
-            // On failure the exception text is returned in place of a path, so the caller cannot
-            // tell a path from an error by type alone.
-            return e.toString();
+            return "Not Found";
         }
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -45,7 +46,7 @@ public class DartSideExample
 
         for (String method : System.getProperty("calls",
                 "getAppsRaw,sendEmailRequest,sendEmailError,sendFeedbackEmail,sendHelpEmail").split(",")) {
-            Object reply = call(activity, method);
+            Object reply = call(activity, method, method.equals("getAppsRaw"));
             System.out.println(method + ": " + String.valueOf(reply).replace("], [", "],\n  ["));
 
             Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -61,14 +62,19 @@ public class DartSideExample
     }
 
     // Sends a call as the Dart side would; the reply is the value given to success,
-    // "not implemented" or "no reply".
-    static Object call(MainActivity activity, String method) {
+    // "not implemented" or "no reply". With wait, a reply posted to the main looper by a
+    // worker thread is awaited for up to ten seconds.
+    static Object call(MainActivity activity, String method, boolean wait) throws InterruptedException {
         Object[] reply = {"no reply"};
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().deliver(
                 "request.handlers/appsDataCh", new MethodCall(method), new MethodChannel.Result() {
                     public void success(Object result) { reply[0] = result; }
                     public void notImplemented() { reply[0] = "not implemented"; }
                 });
+        for (int tries = wait ? 100 : 0; tries > 0 && reply[0] == "no reply"; tries--) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return reply[0];
     }
 

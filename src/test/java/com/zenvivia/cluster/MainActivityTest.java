@@ -45,8 +45,8 @@ public class MainActivityTest
     }
 
     @Test
-    public void unknownMethodIsNotImplemented() {
-        assertEquals("not implemented", DartSideExample.call(activity, "nope"));
+    public void unknownMethodIsNotImplemented() throws Exception {
+        assertEquals("not implemented", DartSideExample.call(activity, "nope", false));
     }
 
     @Test
@@ -58,7 +58,10 @@ public class MainActivityTest
                 new AdaptiveIconDrawable(new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)));
         DartSideExample.installLauncherApp(packageManager, "Color", 3, new ColorDrawable(Color.GREEN));
 
-        List<List<String>> rows = new ArrayList<>((List<List<String>>) DartSideExample.call(activity, "getAppsRaw"));
+        // The main thread is not held while the icons are drawn: the reply comes later.
+        assertEquals("no reply", DartSideExample.call(activity, "getAppsRaw", false));
+        List<List<String>> rows = new ArrayList<>(
+                (List<List<String>>) DartSideExample.call(activity, "getAppsRaw", true));
         List<List<String>> named = new ArrayList<>();
         for (List<String> row : rows) {
             named.add(row.subList(0, 2));
@@ -66,7 +69,8 @@ public class MainActivityTest
                 assertEquals("Not Found", row.get(2));
                 continue;
             }
-            File png = new File(activity.getCacheDir(), "request/" + row.get(0) + ".png");
+            File png = new File(activity.getCacheDir(),
+                    row.get(1).replaceAll("ComponentInfo\\{(.*)/(.*)}", "request/$1_$2.png"));
             assertEquals(png.getAbsolutePath(), row.get(2));
             assertEquals(512, ImageIO.read(png).getWidth());
             assertEquals(512, ImageIO.read(png).getHeight());
@@ -77,7 +81,7 @@ public class MainActivityTest
                 List.of("Color", "ComponentInfo{com.example.color/com.example.color.Main}"),
                 List.of("Cluster", "ComponentInfo{com.zenvivia.cluster/com.zenvivia.cluster.MainActivity}")), named);
         // A second call answers the same rows, not doubled.
-        assertEquals(rows, DartSideExample.call(activity, "getAppsRaw"));
+        assertEquals(rows, DartSideExample.call(activity, "getAppsRaw", true));
     }
 
     @Test
@@ -93,7 +97,7 @@ public class MainActivityTest
                 {"sendFeedbackEmail", "Send via Email", "[FEEDBACK]", "support@app.example", basic, null},
                 {"sendHelpEmail", "Send via Email", "[HELP / BUGS / QA]", "support@app.example", basic, null}};
         for (String[] expected : emails) {
-            assertEquals("no reply", DartSideExample.call(activity, expected[0]));
+            assertEquals("no reply", DartSideExample.call(activity, expected[0], false));
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             assertEquals(expected[1], String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
@@ -105,9 +109,9 @@ public class MainActivityTest
     }
 
     @Test
-    public void emailCallsStartNothingWithoutAnEmailApp() {
+    public void emailCallsStartNothingWithoutAnEmailApp() throws Exception {
         for (String method : List.of("sendEmailRequest", "sendEmailError", "sendFeedbackEmail", "sendHelpEmail"))
-            DartSideExample.call(activity, method);
+            DartSideExample.call(activity, method, false);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
