@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 
@@ -124,19 +125,19 @@ public class MainActivity extends FlutterActivity
 
         // Other drawable types fall through to "Not Found". loadIcon is called again for each
         // check and for the cast, so each call yields a fresh drawable.
-        if (resolveInfo.loadIcon(pm) instanceof android.graphics.drawable.BitmapDrawable) {
-            android.graphics.drawable.BitmapDrawable bitmapDrawable;
-            bitmapDrawable = (android.graphics.drawable.BitmapDrawable) resolveInfo.loadIcon(pm);
+        if (resolveInfo.loadIcon(pm) instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable;
+            bitmapDrawable = (BitmapDrawable) resolveInfo.loadIcon(pm);
             bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             bitmapDrawable.draw(canvas);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && resolveInfo.loadIcon(pm) instanceof AdaptiveIconDrawable) {
-            android.graphics.drawable.AdaptiveIconDrawable bitmapDrawable;
+            AdaptiveIconDrawable adaptiveIconDrawable;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                bitmapDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
-                bitmapDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                bitmapDrawable.draw(canvas);
+                adaptiveIconDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
+                adaptiveIconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                adaptiveIconDrawable.draw(canvas);
             }
         }
         else
