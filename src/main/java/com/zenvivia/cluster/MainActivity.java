@@ -134,11 +134,9 @@ public class MainActivity extends FlutterActivity
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && resolveInfo.loadIcon(pm) instanceof AdaptiveIconDrawable) {
             AdaptiveIconDrawable adaptiveIconDrawable;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                adaptiveIconDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
-                adaptiveIconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                adaptiveIconDrawable.draw(canvas);
-            }
+            adaptiveIconDrawable = (AdaptiveIconDrawable) resolveInfo.loadIcon(pm);
+            adaptiveIconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            adaptiveIconDrawable.draw(canvas);
         }
         else
             return "Not Found";
