@@ -107,7 +107,7 @@ public class MainActivity extends FlutterActivity
     String getAppCI(ActivityInfo activityInfo) {
         // Yields "ComponentInfo{package/activityClass}", e.g. "ComponentInfo{com.a/com.a.Main}".
         return "ComponentInfo{"+
-                ""+activityInfo.packageName+"/"+activityInfo.name+""+
+                activityInfo.packageName+"/"+activityInfo.name+
                 "}";
     }
 
