@@ -25,7 +25,7 @@ import java.util.List;
 public class MainActivity extends FlutterActivity
 {
     private static final String CHANNEL = "request.handlers/appsDataCh";
-    private List<List<String>> sampleData = new ArrayList<>();
+    private List<List<String>> appsData = new ArrayList<>();
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -37,14 +37,14 @@ public class MainActivity extends FlutterActivity
                             // The icons are drawn and saved on a worker thread, one call at a time,
                             // and a copy of the rows is answered on the main thread.
                             new Thread(() -> {
-                                synchronized (sampleData) {
+                                synchronized (appsData) {
                                     // The list is cleared before each fill because it is a field; without
                                     // this, repeated calls would return every earlier app again.
-                                    sampleData.clear();
+                                    appsData.clear();
                                     getAppsRaw();
                                     // Each row is [label, component, icon path or "Not Found"], in that
                                     // fixed order.
-                                    List<List<String>> rows = new ArrayList<>(sampleData);
+                                    List<List<String>> rows = new ArrayList<>(appsData);
                                     runOnUiThread(() -> result.success(rows));
                                 }
                             }).start();
@@ -89,11 +89,11 @@ public class MainActivity extends FlutterActivity
 
         for (ResolveInfo ri : list) {
             ActivityInfo activity = ri.activityInfo;
-            List<String> testRaw = new ArrayList<>();
-            testRaw.add(0, getAppLabel(ri));
-            testRaw.add(1, getAppCI(activity));
-            testRaw.add(2, getAppIcon(ri));
-            sampleData.add(testRaw);
+            List<String> appRow = new ArrayList<>();
+            appRow.add(0, getAppLabel(ri));
+            appRow.add(1, getAppCI(activity));
+            appRow.add(2, getAppIcon(ri));
+            appsData.add(appRow);
         }
     }
 
