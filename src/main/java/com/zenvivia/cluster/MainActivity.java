@@ -181,8 +181,8 @@ public class MainActivity extends FlutterActivity
 
     // getter device info, buffer
     String getDeviceInfo() {
-        StringBuilder getInfo = new StringBuilder();
-        getInfo.append("Device Brand = ")
+        StringBuilder deviceInfo = new StringBuilder();
+        deviceInfo.append("Device Brand = ")
                 .append(Build.BRAND).append("\n")
                 .append("Device Model = ")
                 .append(Build.MODEL).append("\n")
@@ -192,25 +192,25 @@ public class MainActivity extends FlutterActivity
                 .append(Build.MANUFACTURER).append("\n")
                 .append("Device Android Version = ")
                 .append(Build.VERSION.RELEASE);
-        return getInfo.toString();
+        return deviceInfo.toString();
     }
 
     // intent utility
     Uri getUriFile(String fileName) {
-        File logFile = new File(getCacheDir(), fileName);
+        File file = new File(getCacheDir(), fileName);
         // The authority must match the FileProvider declared for this package with the
         // ".fileprovider" suffix, or getUriForFile throws.
         return FileProvider.getUriForFile(getApplicationContext(),
-                getPackageName() + ".fileprovider", logFile);
+                getPackageName() + ".fileprovider", file);
     }
 
     // intent with attachment + extra {EMAIL address}
-    void launchEmail(Uri visualAttach, String showTxt, String message, String subject, String[] address) {
+    void launchEmail(Uri attachment, String chooserTitle, String message, String subject, String[] address) {
         Intent sendEmail = new Intent(Intent.ACTION_SEND);
         sendEmail.setType("*/*");
 
-        if (visualAttach!= null)
-            sendEmail.putExtra(Intent.EXTRA_STREAM, visualAttach);
+        if (attachment!= null)
+            sendEmail.putExtra(Intent.EXTRA_STREAM, attachment);
 
         sendEmail.putExtra(Intent.EXTRA_TEXT, message);
         sendEmail.putExtra(Intent.EXTRA_EMAIL, address);
@@ -218,19 +218,19 @@ public class MainActivity extends FlutterActivity
 
         // If no activity can handle the intent, nothing is launched and the caller is not told.
         if (sendEmail.resolveActivityInfo(getPackageManager(), 0) != null)
-            startActivity(Intent.createChooser(sendEmail, showTxt));
+            startActivity(Intent.createChooser(sendEmail, chooserTitle));
     }
 
     // email without attachment, prefilled with device info
     void launchBasicEmail(String subject) {
         Intent sendEmail = new Intent(Intent.ACTION_SEND);
         sendEmail.setType("*/*");
-        String getInfo = getDeviceInfo();
+        String deviceInfo = getDeviceInfo();
 
         // This placeholder sits between the device info and the end so the user types below it.
         String writeInfo = "<Write it down here>";
         sendEmail.putExtra(Intent.EXTRA_TEXT,
-                getInfo + "\n\n"+writeInfo+"\n");
+                deviceInfo + "\n\n"+writeInfo+"\n");
 
         sendEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendEmail.putExtra(Intent.EXTRA_EMAIL,
